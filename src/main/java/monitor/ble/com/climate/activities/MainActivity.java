@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -142,6 +143,8 @@ public class MainActivity extends AppCompatActivity{
 					// shorter list is saved so its freed slot is blanked.
 					BLEManager.sharedInstance().removeDevice(msg.arg1);
 					viewAdapter.refreshDeviceNumber();
+					// The pager must hear of the new page count before its next layout.
+					viewAdapter.notifyDataSetChanged();
 					refreshDot();
 					writeDeviceInfo();
 					handler.sendEmptyMessage(MESSAGE_VIEW_REFRESH);
@@ -231,6 +234,7 @@ public class MainActivity extends AppCompatActivity{
     public void onDestroy(){ 
     	BLEManager.sharedInstance().finishScan();
         writeDeviceInfo();
+        unregisterReceiver(mPairingRequestRecevier);
         Log.d("APP", "APP is finishing");
     	super.onDestroy();
     }
@@ -241,6 +245,7 @@ public class MainActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         toast = Toast.makeText(MainActivity.this, "", Toast.LENGTH_LONG);
+        registerReceiver(mPairingRequestRecevier, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
 
         // Runtime permission requests only exist from API 23 on. Request code 1 identifies this
         // request.
@@ -298,6 +303,7 @@ public class MainActivity extends AppCompatActivity{
         bleManager.setCallbackHandler(bleHandler);
         bleManager.startChecker();
         bleManager.startCleaner();
+        bleManager.startCatcher();
     }
 
     void initNoDevPage(){

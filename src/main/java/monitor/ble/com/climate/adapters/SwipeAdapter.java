@@ -377,7 +377,7 @@ public class SwipeAdapter extends PagerAdapter {
         }
     }
 
-    private void loadConnectPage(View pView) {
+    private void loadConnectPage(final View pView) {
         TextView agreeText = (TextView) pView.findViewById(R.id.terms_text);
         agreeText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -414,9 +414,11 @@ public class SwipeAdapter extends PagerAdapter {
                 if (parentHandler == null)
                     return;
 
+                // The passkey is the one typed on this page; an empty field gives 0.
+                pinCode = ((EditText) pView.findViewById(R.id.passkey_edit)).getText().toString();
                 Message msg = new Message();
                 msg.what = 104;
-                msg.arg1 = 12;
+                msg.arg1 = pinCode.isEmpty() ? 0 : Integer.parseInt(pinCode);
                 parentHandler.sendMessage(msg);
             }
         };

@@ -1315,6 +1315,12 @@ public class BLEManager {
     /*----------------------------------Service-----------------------------------*/
 
     private void refreshDeviceCache(BluetoothGatt gatt) {
+        try {
+            // BluetoothGatt.refresh() is hidden, so it is called by name.
+            gatt.getClass().getMethod("refresh").invoke(gatt);
+        } catch (Exception e) {
+            Log.d("REFRESH_CACHE", "Exception - " + e.getLocalizedMessage());
+        }
     }
 
     private void initAll() {

@@ -1,0 +1,78 @@
+package monitor.ble.com.climate;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import monitor.ble.com.climate.globals.UserSettings;
+
+public class PairingTest extends AppCase {
+
+    @Test
+    public void pairsTheThermostatInRangeWithTheTypedPasskey() throws Exception {
+        phone.start();
+        phone.tap("add_button");
+        phone.type("passkey_edit", "47");
+        phone.tap("pair_dev");
+        assertNotNull(phone.topDialog());
+
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DEN);
+        phone.app.get().sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN));
+        phone.pass(0.2);
+        assertArrayEquals(new byte[]{4, 7}, shadowOf(device).getPin());
+
+        thermostat(DEN, "Den", 70, 72, false);
+        until(() -> phone.topDialog() == null, 10);
+        assertNull(phone.topDialog());
+        assertEquals(DEN, saved().getString("device0", ""));
+        assertEquals(47, saved().getInt("pin0", 0));
+
+        until(() -> "Den".equals(text("titleBack")), 3);
+        assertEquals("70", text("backTemp"));
+        assertEquals("COOL LOW", text("backMode"));
+        phone.app.get().finish();
+        assertEquals("Den", saved().getString("name0", ""));
+    }
+
+    @Test
+    public void noThermostatInRangeTimesOutAndCancelEndsTheSearch() throws Exception {
+        phone.start();
+        phone.tap("add_button");
+        phone.tap("pair_dev");
+        phone.pass(9);
+        assertNotNull(phone.topDialog());
+        phone.pass(1.5);
+        assertNull(phone.topDialog());
+        assertEquals("Thermostat not found. Please try again.", ShadowToast.getTextOfLatestToast());
+
+        phone.tap("pair_dev");
+        phone.tap("cancel");
+        assertNull(phone.topDialog());
+        thermostat(DEN, "Den", 70, 72, false);
+        phone.pass(7);
+        assertTrue(UserSettings.getInstance().connectedDevices.isEmpty());
+    }
+
+    @Test
+    public void aFourthThermostatIsRefused() throws Exception {
+        save(DEN, "Den", LOFT, "Loft", ZETA, "Zeta");
+        phone.start();
+        phone.pass(1);
+        show(4);
+        phone.tap("pair_dev");
+        assertNull(phone.topDialog());
+        assertEquals("You cannot pair more than 3 devices.", ShadowToast.getTextOfLatestToast());
+    }
+}
