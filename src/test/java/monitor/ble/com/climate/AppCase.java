@@ -49,6 +49,14 @@ public abstract class AppCase {
         return new Thermostat(mac, zone, temperature, setPoint, "COOL LOW", MODES, celsius, new byte[]{1, 23, 4});
     }
 
+    /** Starts the app and pairs Den, in range. */
+    protected Thermostat pairDen() throws Exception {
+        Thermostat den = thermostat(DEN, "Den", 70, 72, false);
+        phone.start();
+        pair("12");
+        return den;
+    }
+
     /** The device list as MainActivity keeps it in its preferences. */
     protected SharedPreferences saved() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("activities.MainActivity", Context.MODE_PRIVATE);

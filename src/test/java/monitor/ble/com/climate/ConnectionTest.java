@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -17,9 +18,7 @@ public class ConnectionTest extends AppCase {
 
     @Test
     public void savedThermostatComesBackDisconnectedUntilFound() throws Exception {
-        Thermostat den = thermostat(DEN, "Den", 70, 72, false);
-        phone.start();
-        pair("12");
+        Thermostat den = pairDen();
         den.away();
         phone.restart();
         phone.pass(1);
@@ -33,13 +32,11 @@ public class ConnectionTest extends AppCase {
 
     @Test
     public void lostThermostatIsGreyedUntilFoundAgainAndPauseStopsScanning() throws Exception {
-        Thermostat den = thermostat(DEN, "Den", 70, 72, false);
-        phone.start();
-        pair("12");
+        Thermostat den = pairDen();
         den.away();
         until(() -> "Den Disconnected".equals(text("backTemp")), 50);
         assertEquals("Den Disconnected", text("backTemp"));
-        assertEquals(0x55000000, ((android.widget.TextView) phone.find("backTemp")).getCurrentTextColor());
+        assertEquals(0x55000000, ((TextView) phone.find("backTemp")).getCurrentTextColor());
 
         den.back();
         until(() -> "70".equals(text("backTemp")), 15);

@@ -71,6 +71,9 @@ public class ZoneTest extends AppCase {
         phone.tap("infoPane");
         assertNull(phone.topDialog());
         assertEquals("Device is disconnected!", ShadowToast.getTextOfLatestToast());
+        phone.tap("settingButton");
+        assertEquals(0, ((ListView) phone.find("funcList")).getAdapter().getCount());
+        phone.tap("cancelButton");
 
         show(1);
         phone.tap("infoPane");
@@ -91,9 +94,7 @@ public class ZoneTest extends AppCase {
 
     @Test
     public void configDialogShowsTheThermostatAndWritesItsNewName() throws Exception {
-        Thermostat den = thermostat(DEN, "Den", 70, 72, false);
-        phone.start();
-        pair("12");
+        Thermostat den = pairDen();
         show(1);
         phone.tap("settingButton");
         assertEquals("Den", text("zoneNameEdit"));
@@ -111,9 +112,7 @@ public class ZoneTest extends AppCase {
 
     @Test
     public void removeConfirmedDropsTheThermostatAndBlanksItsSlot() throws Exception {
-        thermostat(DEN, "Den", 70, 72, false);
-        phone.start();
-        pair("12");
+        pairDen();
         assertEquals(DEN, saved().getString("device0", ""));
         show(1);
         phone.tap("settingButton");
