@@ -37,6 +37,8 @@ public class Thermostat {
     private final BluetoothGattService service = new BluetoothGattService(
             UUID.fromString(BLEGattAttributes.THERMOSTAT_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final Map<UUID, byte[]> state = new HashMap<>();
+    /** A 62-byte scan record that starts with the advertising packets. */
+    private final byte[] record = new byte[62];
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean inRange = true;
     private BluetoothGatt connection;
@@ -60,6 +62,9 @@ public class Thermostat {
         offer(BLEGattAttributes.AVAILABLE_MODE_CHARACTERISTIC, false, modes);
         offer(BLEGattAttributes.UNIT_ID_CHARACTERISTIC, false, unitId);
 
+        String packets = BLEGattAttributes.ADVERTISING_PACKETS;
+        for (int i = 0; i < packets.length() / 2; i++)
+            record[i] = (byte) Integer.parseInt(packets.substring(2 * i, 2 * i + 2), 16);
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
         mainHandler.post(advertising);
@@ -113,10 +118,6 @@ public class Thermostat {
         @Override
         public void run() {
             if (inRange && !isConnected()) {
-                byte[] record = new byte[62];
-                String packets = BLEGattAttributes.ADVERTISING_PACKETS;
-                for (int i = 0; i < packets.length() / 2; i++)
-                    record[i] = (byte) Integer.parseInt(packets.substring(2 * i, 2 * i + 2), 16);
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks()))
                     callback.onLeScan(device, -60, record);
