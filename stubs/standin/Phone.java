@@ -3,8 +3,9 @@
  * thermostats in range and plays the phone's part. It takes taps and typed text from its command line,
  * runs the app's main looper in step with the wall clock between them, and prints the visible texts of
  * the window on top and any new toast after each step. Run only when asked (see README.md):
- *   mvn -q test -Dtest=Phone -Dthermostats='MAC,zone,temperature,set point,mode,modes,F|C;...' -Dsteps='tap ID;...'
- * Steps: tap ID, type ID TEXT, pick ID TEXT, wait SECONDS, away MAC, back MAC, restart.
+ *   mvn -q test -Dtest=Phone -Dthermostats='MAC,zone,temperature,set point,mode,modes,F|C[,passkey];...' -Dsteps='tap ID;...'
+ * Steps: tap ID, type ID TEXT, pick ID TEXT, swipe left|right, wait SECONDS, away MAC, back MAC, leave,
+ * return, restart.
  */
 package standin;
 
@@ -12,10 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,13 +42,16 @@ import java.util.List;
 
 import monitor.ble.com.climate.R;
 import monitor.ble.com.climate.activities.MainActivity;
+import monitor.ble.com.climate.globals.UserSettings;
+import monitor.ble.com.climate.services.BLEManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
     private static final long STEP_MS = 50;
 
     public ActivityController<MainActivity> app;
-    private final List<Thermostat> thermostats = new ArrayList<>();
+    /** The thermostats in range of this phone. */
+    public final List<Thermostat> thermostats = new ArrayList<>();
     private int toastsSeen = 0;
 
     @Test
@@ -58,7 +65,7 @@ public class Phone {
             for (int i = 0; i < 3; i++)
                 unitId[i] = (byte) Integer.parseInt(mac[3 + i], 16);
             thermostats.add(new Thermostat(f[0], f[1], Integer.parseInt(f[2]), Integer.parseInt(f[3]), f[4], f[5],
-                    f[6].equalsIgnoreCase("C"), unitId));
+                    f[6].equalsIgnoreCase("C"), unitId, f.length > 7 ? f[7] : null));
         }
         start();
         pass(1);
@@ -77,11 +84,26 @@ public class Phone {
         return app.get();
     }
 
-    /** The user leaves the app and starts it again. */
-    public MainActivity restart() {
+    /**
+     * The user closes the app from the recent apps, which ends its process, and starts it again: the phone
+     * drops the app's connections and the app's singletons go with the process.
+     */
+    public MainActivity restart() throws Exception {
         app.get().finish();
         app.pause().stop().destroy();
+        for (Thermostat thermostat : thermostats)
+            thermostat.appClosed();
+        freshSingletons();
         return start();
+    }
+
+    /** A new process starts without BLEManager's and UserSettings' instances. */
+    public static void freshSingletons() throws ReflectiveOperationException {
+        for (Class<?> singleton : new Class<?>[]{BLEManager.class, UserSettings.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     public void step(String step) throws Exception {
@@ -90,9 +112,12 @@ public class Phone {
             case "tap": tap(words[1]); break;
             case "type": type(words[1], words.length > 2 ? words[2] : ""); break;
             case "pick": pick(words[1], words[2]); break;
+            case "swipe": swipe(words[1].equals("left")); break;
             case "wait": pass(Double.parseDouble(words[1])); break;
             case "away": thermostat(words[1]).away(); pass(0.5); break;
             case "back": thermostat(words[1]).back(); pass(0.5); break;
+            case "leave": app.pause().stop(); break;
+            case "return": app.restart().resume(); pass(0.5); break;
             case "restart": restart(); pass(1); break;
             default: throw new IllegalArgumentException("Unknown step: " + step);
         }
@@ -121,6 +146,26 @@ public class Phone {
         int index = shown == null ? Integer.parseInt(text) - picker.getMinValue() : Arrays.asList(shown).indexOf(text);
         picker.setValue(picker.getMinValue() + index);
         pass(0.2);
+    }
+
+    /** A finger drags across the pager: to the left shows the next page, to the right the previous one. */
+    public void swipe(boolean left) throws Exception {
+        ViewPager pager = app.get().findViewById(R.id.view_pager);
+        float from = pager.getWidth() * (left ? 0.9f : 0.1f);
+        float to = pager.getWidth() * (left ? 0.1f : 0.9f);
+        // Low on the page, clear of the passkey field, which keeps a drag that starts on it.
+        float y = pager.getHeight() * 0.9f;
+        long down = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++)
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 15 * i, MotionEvent.ACTION_MOVE,
+                    from + (to - from) * i / 10, y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 160, MotionEvent.ACTION_UP, to, y, 0));
+        // The frames that the screen draws while the pager settles on its page.
+        for (int frame = 0; frame < 12; frame++) {
+            pass(0.05);
+            pager.computeScroll();
+        }
     }
 
     /** Runs the main looper in step with the wall clock for the given time. */
@@ -207,6 +252,8 @@ public class Phone {
             toastsSeen = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
+        for (Intent opened; (opened = shadowOf(app.get()).getNextStartedActivity()) != null; )
+            System.out.println("  opens: " + opened.getAction() + " " + opened.getDataString());
     }
 
     private Thermostat thermostat(String mac) {

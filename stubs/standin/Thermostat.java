@@ -5,7 +5,9 @@
  * LeScanCallback that the app has registered; it takes the connection that the app opens (the event
  * comes through the main looper), offers the thermostat service with its seven characteristics,
  * answers each read from its state and applies each write to it, while that connection stands. Out of
- * range it drops its connection, takes no new one and answers nothing.
+ * range it drops its connection, takes no new one and answers nothing. One with a passkey bonds first:
+ * on its first connection the phone's Bluetooth stack asks the app for the PIN, and the thermostat
+ * bonds only if the app set its passkey's two digits as bytes; else that connection drops.
  */
 package standin;
 
@@ -17,8 +19,11 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -31,6 +36,7 @@ import monitor.ble.com.climate.services.BLEGattAttributes;
 
 public class Thermostat {
     private static final int ADVERTISING_PERIOD = 1000;
+    private static final int PAIRING_TIME = 500;
 
     public final String mac;
     public final BluetoothDevice device;
@@ -42,14 +48,20 @@ public class Thermostat {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean inRange = true;
     private BluetoothGatt connection;
+    /** The passkey's two digits as bytes, null when the thermostat asks for no PIN. */
+    private final byte[] pin;
+    private boolean bonded = false;
+    private boolean pairing = false;
 
     /**
      * @param temperature    room temperature, 0xFF for no reading
      * @param availableModes ten characters of 0 or 1, in the order of BLEManager's modes
+     * @param passkey        two digits, or null for a thermostat that asks for no PIN
      */
     public Thermostat(String mac, String zoneName, int temperature, int setPoint, String mode,
-                      String availableModes, boolean celsius, byte[] unitId) {
+                      String availableModes, boolean celsius, byte[] unitId, String passkey) {
         this.mac = mac;
+        pin = passkey == null ? null : new byte[]{(byte) (passkey.charAt(0) - '0'), (byte) (passkey.charAt(1) - '0')};
         byte[] zone = zoneName.getBytes(StandardCharsets.US_ASCII);
         offer(BLEGattAttributes.ZONE_ID_CHARACTERISTIC, true, Arrays.copyOf(zone, Math.min(zone.length, 7)));
         offer(BLEGattAttributes.CELSIUS_CHARACTERISTIC, false, new byte[]{(byte) (celsius ? 1 : 0)});
@@ -85,6 +97,11 @@ public class Thermostat {
         inRange = true;
     }
 
+    /** The app's process ends: the phone drops the app's connection, and the thermostat is free again. */
+    public void appClosed() {
+        connection = null;
+    }
+
     private void offer(String uuid, boolean writable, byte[] value) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(uuid),
                 BluetoothGattCharacteristic.PROPERTY_READ | (writable ? BluetoothGattCharacteristic.PROPERTY_WRITE : 0),
@@ -95,7 +112,7 @@ public class Thermostat {
     }
 
     private boolean isConnected() {
-        return connection != null && shadowOf(connection).isConnected();
+        return pairing || connection != null && shadowOf(connection).isConnected();
     }
 
     private boolean answers(BluetoothGatt gatt) {
@@ -107,10 +124,25 @@ public class Thermostat {
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).setGattCallback(new Link(shadowOf(gatt).getGattCallback()));
         mainHandler.post(() -> {
-            if (inRange && !isConnected()) {
-                connection = gatt;
+            if (!inRange || isConnected())
+                return;
+            connection = gatt;
+            if (pin == null || bonded) {
                 shadowOf(gatt).notifyConnection(mac);
+                return;
             }
+            pairing = true;
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                    .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN));
+            mainHandler.postDelayed(() -> {
+                pairing = false;
+                bonded = Arrays.equals(shadowOf(device).getPin(), pin);
+                if (bonded && inRange && gatt == connection)
+                    shadowOf(gatt).notifyConnection(mac);
+                else
+                    shadowOf(gatt).notifyDisconnection(mac);
+            }, PAIRING_TIME);
         });
     }
 

@@ -11,10 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import monitor.ble.com.climate.globals.UserSettings;
 import monitor.ble.com.climate.services.BLEManager;
 import standin.Phone;
 import standin.Thermostat;
@@ -32,11 +30,7 @@ public abstract class AppCase {
 
     @Before
     public void freshSingletons() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{BLEManager.class, UserSettings.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Phone.freshSingletons();
     }
 
     @After
@@ -45,8 +39,12 @@ public abstract class AppCase {
             BLEManager.sharedInstance().finishScan();
     }
 
-    protected Thermostat thermostat(String mac, String zone, int temperature, int setPoint, boolean celsius) {
-        return new Thermostat(mac, zone, temperature, setPoint, "COOL LOW", MODES, celsius, new byte[]{1, 23, 4});
+    /** A thermostat in range of the phone, with the passkey given or none. */
+    protected Thermostat thermostat(String mac, String zone, int temperature, int setPoint, boolean celsius, String... passkey) {
+        Thermostat thermostat = new Thermostat(mac, zone, temperature, setPoint, "COOL LOW", MODES, celsius,
+                new byte[]{1, 23, 4}, passkey.length > 0 ? passkey[0] : null);
+        phone.thermostats.add(thermostat);
+        return thermostat;
     }
 
     /** Starts the app and pairs Den, in range. */

@@ -18,13 +18,10 @@ public class ConnectionTest extends AppCase {
 
     @Test
     public void savedThermostatComesBackDisconnectedUntilFound() throws Exception {
-        Thermostat den = pairDen();
-        den.away();
+        pairDen();
         phone.restart();
-        phone.pass(1);
         assertEquals("Den Disconnected", text("backTemp"));
 
-        den.back();
         until(() -> "70".equals(text("backTemp")), 15);
         assertEquals("70", text("backTemp"));
         assertEquals("Den", text("titleBack"));

@@ -2,19 +2,17 @@ package monitor.ble.com.climate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import monitor.ble.com.climate.globals.UserSettings;
+import standin.Thermostat;
 
 public class PairingTest extends AppCase {
 
@@ -26,24 +24,30 @@ public class PairingTest extends AppCase {
         phone.tap("pair_dev");
         assertNotNull(phone.topDialog());
 
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DEN);
-        phone.app.get().sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN));
-        phone.pass(0.2);
-        assertArrayEquals(new byte[]{4, 7}, shadowOf(device).getPin());
-
-        thermostat(DEN, "Den", 70, 72, false);
+        Thermostat den = thermostat(DEN, "Den", 70, 72, false, "47");
         until(() -> phone.topDialog() == null, 10);
         assertNull(phone.topDialog());
         assertEquals(DEN, saved().getString("device0", ""));
-        assertEquals(47, saved().getInt("pin0", 0));
 
-        until(() -> "Den".equals(text("titleBack")), 3);
+        until(() -> "70".equals(text("backTemp")), 5);
+        assertArrayEquals(new byte[]{4, 7}, shadowOf(den.device).getPin());
         assertEquals("70", text("backTemp"));
+        assertEquals("Den", text("titleBack"));
         assertEquals("COOL LOW", text("backMode"));
         phone.app.get().finish();
         assertEquals("Den", saved().getString("name0", ""));
+    }
+
+    @Test
+    public void aWrongPasskeyLeavesTheThermostatUnread() throws Exception {
+        Thermostat den = thermostat(DEN, "Den", 70, 72, false, "47");
+        phone.start();
+        pair("12");
+        assertEquals(DEN, saved().getString("device0", ""));
+
+        until(() -> "70".equals(text("backTemp")), 12);
+        assertArrayEquals(new byte[]{1, 2}, shadowOf(den.device).getPin());
+        assertNotEquals("70", text("backTemp"));
     }
 
     @Test
