@@ -150,7 +150,7 @@ public class Phone {
 
     /** A finger drags across the pager: to the left shows the next page, to the right the previous one. */
     public void swipe(boolean left) throws Exception {
-        ViewPager pager = app.get().findViewById(R.id.view_pager);
+        ViewPager pager = pager();
         float from = pager.getWidth() * (left ? 0.9f : 0.1f);
         float to = pager.getWidth() * (left ? 0.1f : 0.9f);
         // Low on the page, clear of the passkey field, which keeps a drag that starts on it.
@@ -202,8 +202,12 @@ public class Phone {
         return null;
     }
 
+    public ViewPager pager() {
+        return app.get().findViewById(R.id.view_pager);
+    }
+
     public View currentPage() {
-        ViewPager pager = app.get().findViewById(R.id.view_pager);
+        ViewPager pager = pager();
         if (!pager.isShown())
             return null;
         for (int i = 0; i < pager.getChildCount(); i++) {

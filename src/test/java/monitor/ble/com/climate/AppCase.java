@@ -2,7 +2,6 @@ package monitor.ble.com.climate;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -73,19 +72,15 @@ public abstract class AppCase {
         if (phone.find("add_button").isShown())
             phone.tap("add_button");
         else
-            show(pager().getAdapter().getCount() - 1);
+            show(phone.pager().getAdapter().getCount() - 1);
         phone.type("passkey_edit", passkey);
         phone.tap("pair_dev");
         until(() -> phone.topDialog() == null, 11);
         phone.pass(1.5);
     }
 
-    protected ViewPager pager() {
-        return phone.app.get().findViewById(R.id.view_pager);
-    }
-
     protected void show(int page) throws Exception {
-        pager().setCurrentItem(page, false);
+        phone.pager().setCurrentItem(page, false);
         phone.pass(0.3);
     }
 

@@ -55,7 +55,7 @@ public class ZoneTest extends AppCase {
     public void tappingAZoneOpensItsInfoPage() throws Exception {
         pairTwoZones();
         phone.tap("centerButton");
-        assertEquals(2, pager().getCurrentItem());
+        assertEquals(2, phone.pager().getCurrentItem());
         assertEquals("Zeta", text("zoneText"));
     }
 
