@@ -2,6 +2,7 @@ package monitor.ble.com.climate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import monitor.ble.com.climate.globals.UserSettings;
+import monitor.ble.com.climate.models.BLEObject;
 import standin.Thermostat;
 
 public class ConnectionTest extends AppCase {
@@ -41,13 +43,36 @@ public class ConnectionTest extends AppCase {
 
         phone.app.pause();
         phone.pass(7);
-        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        assertFalse(scanning());
         phone.app.resume();
-        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        assertTrue(scanning());
+
+        // Paused and resumed as a scan ends: one scan loop goes on, the next scan 6.5 s after this one.
+        until(() -> !scanning(), 2);
+        phone.app.pause();
+        phone.app.resume();
+        phone.pass(5.75);
+        assertFalse(scanning());
     }
 
     @Test
-    public void uncaughtExceptionClearsTheDeviceListAndSaysSo() throws Exception {
+    public void aThermostatThatDropsLeavesTheOtherZonesConnectionOpen() throws Exception {
+        save(DEN, "Den", LOFT, "Loft");
+        Thermostat den = thermostat(DEN, "Den", 70, 72, false);
+        thermostat(LOFT, "Loft", 21, 22, true);
+        phone.start();
+        BLEObject loft = UserSettings.getInstance().connectedDevices.get(1);
+        until(() -> loft.temperature == 21, 15);
+
+        den.away();
+        assertFalse(shadowOf(loft.btGatt).isClosed());
+    }
+
+    @Test
+    public void uncaughtExceptionClearsTheDeviceListSaysSoAndHandsItOn() throws Exception {
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] handedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn[0] = e);
         save(DEN, "Den");
         phone.start();
         phone.pass(0.5);
@@ -59,5 +84,12 @@ public class ConnectionTest extends AppCase {
         phone.pass(0.5);
         assertTrue(UserSettings.getInstance().connectedDevices.isEmpty());
         assertEquals("An exception occurred! App is restarting..", ShadowToast.getTextOfLatestToast());
+        assertNotNull(handedOn[0]);
+        assertEquals("lost", handedOn[0].getMessage());
+        Thread.setDefaultUncaughtExceptionHandler(platform);
+    }
+
+    private boolean scanning() {
+        return !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
     }
 }

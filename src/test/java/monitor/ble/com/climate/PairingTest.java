@@ -51,7 +51,7 @@ public class PairingTest extends AppCase {
     }
 
     @Test
-    public void noThermostatInRangeTimesOutAndCancelEndsTheSearch() throws Exception {
+    public void noThermostatInRangeTimesOutAndCancelEndsTheSearchAndItsTimeout() throws Exception {
         phone.start();
         phone.tap("add_button");
         phone.tap("pair_dev");
@@ -64,6 +64,11 @@ public class PairingTest extends AppCase {
         phone.tap("pair_dev");
         phone.tap("cancel");
         assertNull(phone.topDialog());
+        phone.pass(4);
+        phone.tap("pair_dev");
+        phone.pass(8);
+        assertNotNull(phone.topDialog());
+        phone.tap("cancel");
         thermostat(DEN, "Den", 70, 72, false);
         phone.pass(7);
         assertTrue(UserSettings.getInstance().connectedDevices.isEmpty());

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import monitor.ble.com.climate.globals.UserSettings;
+import monitor.ble.com.climate.models.BLEObject;
 import monitor.ble.com.climate.services.BLEGattAttributes;
 import standin.Thermostat;
 
@@ -93,6 +94,23 @@ public class ZoneTest extends AppCase {
     }
 
     @Test
+    public void setDialogOfAThermostatWithNoModesWritesTheSetPointAlone() throws Exception {
+        Thermostat den = new Thermostat(DEN, "Den", 70, 72, "OFF", "0000000000", false, new byte[]{1, 23, 4}, null);
+        phone.thermostats.add(den);
+        phone.start();
+        pair("12");
+        until(() -> "70".equals(text("backTemp")), 5);
+
+        show(1);
+        phone.tap("infoPane");
+        phone.pick("tempPicker", "75");
+        phone.tap("setButton");
+        until(() -> "75".equals(text("tempText")), 3);
+        assertEquals(75, den.value(BLEGattAttributes.SET_POINT_CHARACTERISTIC)[0]);
+        assertEquals("OFF", new String(den.value(BLEGattAttributes.MODE_OPERATION_CHARACTERISTIC)));
+    }
+
+    @Test
     public void configDialogShowsTheThermostatAndWritesItsNewName() throws Exception {
         Thermostat den = pairDen();
         show(1);
@@ -120,5 +138,24 @@ public class ZoneTest extends AppCase {
         phone.tap("button1");
         assertTrue(UserSettings.getInstance().connectedDevices.isEmpty());
         assertEquals("", saved().getString("device0", null));
+    }
+
+    @Test
+    public void removingAZoneWhileTheNextOneIsOutOfRangeStillMarksThatOneDisconnected() throws Exception {
+        save(DEN, "Den", ZETA, "Zeta");
+        thermostat(DEN, "Den", 70, 72, false);
+        Thermostat zeta = thermostat(ZETA, "Zeta", 71, 74, false);
+        phone.start();
+        BLEObject zetaZone = UserSettings.getInstance().connectedDevices.get(1);
+        until(() -> zetaZone.temperature == 71, 15);
+        zeta.away();
+        until(() -> zetaZone.btGatt != null, 15);
+
+        show(1);
+        phone.tap("settingButton");
+        phone.tap("remove_button");
+        phone.tap("button1");
+        until(() -> "Zeta Disconnected".equals(text("backTemp")), 40);
+        assertEquals("Zeta Disconnected", text("backTemp"));
     }
 }

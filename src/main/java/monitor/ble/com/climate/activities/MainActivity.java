@@ -235,6 +235,9 @@ public class MainActivity extends AppCompatActivity{
     	BLEManager.sharedInstance().finishScan();
         writeDeviceInfo();
         unregisterReceiver(mPairingRequestRecevier);
+        showPairing(false);
+        handler.removeCallbacksAndMessages(null);
+        bleHandler.removeCallbacksAndMessages(null);
         Log.d("APP", "APP is finishing");
     	super.onDestroy();
     }
@@ -431,6 +434,8 @@ public class MainActivity extends AppCompatActivity{
             }
             pairDlg.show();
         } else{
+            // The attempt is over, so its pending timeout must not end the next one.
+            handler.removeMessages(MESSAGE_CONNECT_TRY_TIMEOUT);
             if(pairDlg != null)
                 pairDlg.dismiss();
         }

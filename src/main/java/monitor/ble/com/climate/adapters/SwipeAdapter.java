@@ -11,8 +11,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.PagerAdapter;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -391,13 +392,19 @@ public class SwipeAdapter extends PagerAdapter {
         // pinCode outlives the page, because every page is recreated on notifyDataSetChanged. This
         // refills the field with what was typed before.
         passkeyEdit.setText(pinCode);
-        passkeyEdit.setOnKeyListener(new View.OnKeyListener() {
+        passkeyEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                pinCode = passkeyEdit.getText().toString();
-                // Returning false lets the EditText handle the key normally. The listener only
-                // mirrors the text.
-                return false;
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Mirrors the text once each change is applied, from any keyboard.
+                pinCode = s.toString();
             }
         });
 
@@ -463,8 +470,7 @@ public class SwipeAdapter extends PagerAdapter {
         String[] modeTumbler = UserSettings.getInstance().connectedDevices.get(roomID).availModeList;
         modePicker.setDisplayedValues(modeTumbler);
         modePicker.setWrapSelectorWheel(false);
-        // With no mode list the picker keeps its defaults, and Apply would then read from a null
-        // displayed array.
+        // With no mode list the picker keeps its defaults, and Apply then writes no mode.
         if (modeTumbler != null) {
             modePicker.setMaxValue(modeTumbler.length - 1);
 
@@ -491,13 +497,15 @@ public class SwipeAdapter extends PagerAdapter {
                 UserSettings userSettings = UserSettings.getInstance();
                 // Nothing is sent from here. The write flags and values are set on the shared
                 // device object for the code that acts on them. Both set point and mode are always
-                // flagged, even if unchanged.
+                // flagged, even if unchanged, the mode only when the thermostat has a mode list.
                 userSettings.connectedDevices.get(roomID).bWriteSetPoint = true;
                 userSettings.connectedDevices.get(roomID).wSetPoint = value;
 
-                String mode = modePicker.getDisplayedValues()[modePicker.getValue()];
-                userSettings.connectedDevices.get(roomID).bWriteCurMode = true;
-                userSettings.connectedDevices.get(roomID).wCurMode = mode;
+                if (modePicker.getDisplayedValues() != null) {
+                    String mode = modePicker.getDisplayedValues()[modePicker.getValue()];
+                    userSettings.connectedDevices.get(roomID).bWriteCurMode = true;
+                    userSettings.connectedDevices.get(roomID).wCurMode = mode;
+                }
 
                 dlg.dismiss();
             }
@@ -601,7 +609,7 @@ public class SwipeAdapter extends PagerAdapter {
 
     /**
      * Exchange sort by zoneName ascending. Each index i is compared with every later j and swapped
-     * when out of order. An entry whose own name is null is left where it is. Message 100 is sent
+     * when out of order. A pair where either name is null is left as it is. Message 100 is sent
      * only if at least one swap happened.
      */
     private void sortData() {
@@ -610,7 +618,7 @@ public class SwipeAdapter extends PagerAdapter {
 
         for (int i = 0; i < userSettings.connectedDevices.size() - 1; i++) {
             for (int j = i + 1; j < userSettings.connectedDevices.size(); j++) {
-                if (userSettings.connectedDevices.get(i).zoneName != null) {
+                if (userSettings.connectedDevices.get(i).zoneName != null && userSettings.connectedDevices.get(j).zoneName != null) {
                     if (userSettings.connectedDevices.get(i).zoneName.compareTo(userSettings.connectedDevices.get(j).zoneName) > 0) {
                         swap(userSettings.connectedDevices, i, j);
 

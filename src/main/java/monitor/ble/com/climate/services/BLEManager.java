@@ -142,6 +142,9 @@ public class BLEManager {
                             settings.connectedDevices.get(i).bleDevice = device;
                         } else {
                             settings.connectedDevices.get(i).bleDevice = device;
+                            // The connection that is dropped here is released first.
+                            if (settings.connectedDevices.get(i).btGatt != null)
+                                settings.connectedDevices.get(i).btGatt.close();
                             settings.connectedDevices.get(i).btGatt = null;
                             Log.d("SCAN", "Device is already connected - " + macAddr);
                         }
@@ -306,6 +309,8 @@ public class BLEManager {
         }
         // Kicks the GATT cycle, which has no other trigger after a pause.
         mainHandler.sendEmptyMessage(MESSAGE_ACTION_DONE);
+        // A scan message still pending from before the pause would run a second scan loop.
+        scanHandler.removeCallbacksAndMessages(null);
         startScan();
     }
 
@@ -340,6 +345,9 @@ public class BLEManager {
         Log.d("SCAN", "----------------------Finish Scanning----------------------");
 
         btAdapter.stopLeScan(bleScanCallback);
+        for (BLEObject object : settings.connectedDevices)
+            if (object.btGatt != null)
+                object.btGatt.close();
         killChecker();
         killCleaner();
         // isStopped makes callbacks and handlers return early. start* can create the timers again
@@ -390,6 +398,9 @@ public class BLEManager {
             // The device leaves the list now. removeDeviceMAC lets the disconnect callback
             // recognise it.
             UserSettings.getInstance().connectedDevices.remove(index);
+            // The device being acted on moves down one place with the rest of the list.
+            if (devPointer > index)
+                devPointer--;
         }
 
         disconnectOnClose();
@@ -413,6 +424,7 @@ public class BLEManager {
                     Log.d("REMOVE", "A device is set as disconnected! " + object.macAddr + "," + curTime + "," + object.timestamp);
                     object.isDisconnected = true;
 
+                    btGatt = object.btGatt;
                     disconnectOnClose();
                     if (btGatt != null)
                         btGatt.close();
@@ -774,10 +786,12 @@ public class BLEManager {
         }
 
         // Reached when no thermostat service holds the characteristic or there is no connection.
-        // startAction runs again with the same devPointer and curAction.
+        // Without a connection startAction runs again with the same devPointer and curAction. With
+        // one, nothing is written and, as for a read, the checker's timeout moves the cycle on.
         Log.d("WRITE_FEATURE", "No service is matched to the UUID!");
         finishGATT();
-        startAction();
+        if (btGatt == null)
+            startAction();
     }
 
     /*----------------------------------------------------------------------------------*/
@@ -1034,11 +1048,14 @@ public class BLEManager {
     public void startCatcher() {
         if (!bStartCatching) {
             // Replaces the process-wide default handler for every thread, once. Any crash clears
-            // connectedDevices and sends message 103.
+            // connectedDevices and sends message 103, then goes on to the handler it replaced.
+            final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable e) {
                     handleException(e);
+                    if (previous != null)
+                        previous.uncaughtException(thread, e);
                 }
             });
             bStartCatching = true;
@@ -1067,7 +1084,7 @@ public class BLEManager {
                     actionStamp = timeStamp();
                     Log.d("GATT_STATE", "CONNECTED SUCCESSFULLY!");
                     // Attempts to discover services after successful connection.
-                    btGatt.discoverServices();
+                    gatt.discoverServices();
 
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     actionStamp = timeStamp();
@@ -1087,12 +1104,11 @@ public class BLEManager {
                             }
                         }
                     }
-                    if (btGatt != null)
-                        btGatt.close();
-                    // Closes both the current field and the callback's own connection, since they
-                    // can differ when another device was selected in between.
+                    // Closes the callback's own connection. The current field is cleared only when it
+                    // is that connection, since another device may have been selected in between.
                     gatt.close();
-                    btGatt = null;
+                    if (btGatt == gatt)
+                        btGatt = null;
 
                     // canClean is true only while a connect, read or write is outstanding. A
                     // disconnect at that point counts as a result through checkResult. Otherwise
@@ -1252,7 +1268,8 @@ public class BLEManager {
                                           BluetoothGattCharacteristic characteristic,
                                           int status) {
             actionStamp = timeStamp();
-            isActionDone = true;
+            // Only a write that succeeded is done; a failed one counts as a failed attempt.
+            isActionDone = status == BluetoothGatt.GATT_SUCCESS;
             actionTimes = 0;
 
             if (isStopped)
