@@ -110,6 +110,24 @@ public class ZoneTest extends AppCase {
         assertEquals("OFF", new String(den.value(BLEGattAttributes.MODE_OPERATION_CHARACTERISTIC)));
     }
 
+    /** A write that cannot reach its thermostat must leave the main thread free: a busy loop there hangs this case. */
+    @Test
+    public void aSetPointForAnUnreadZoneGoneOutOfRangeEndsWithTheZoneDisconnected() throws Exception {
+        save(DEN, "Den");
+        Thermostat den = thermostat(DEN, "Den", 70, 72, false);
+        phone.start();
+        BLEObject zone = UserSettings.getInstance().connectedDevices.get(0);
+        until(() -> !zone.isDisconnected, 5);
+        den.away();
+
+        show(1);
+        phone.tap("infoPane");
+        phone.pick("tempPicker", "75");
+        phone.tap("setButton");
+        until(() -> "Den Disconnected".equals(text("backTemp")), 50);
+        assertEquals("Den Disconnected", text("backTemp"));
+    }
+
     @Test
     public void configDialogShowsTheThermostatAndWritesItsNewName() throws Exception {
         Thermostat den = pairDen();
