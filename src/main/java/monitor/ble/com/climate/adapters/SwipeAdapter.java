@@ -378,7 +378,7 @@ public class SwipeAdapter extends PagerAdapter {
         }
     }
 
-    private void loadConnectPage(final View pView) {
+    private void loadConnectPage(View pView) {
         TextView agreeText = (TextView) pView.findViewById(R.id.terms_text);
         agreeText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -421,8 +421,7 @@ public class SwipeAdapter extends PagerAdapter {
                 if (parentHandler == null)
                     return;
 
-                // The passkey is the one typed on this page; an empty field gives 0.
-                pinCode = ((EditText) pView.findViewById(R.id.passkey_edit)).getText().toString();
+                // pinCode mirrors the passkey field; an empty field gives 0.
                 Message msg = new Message();
                 msg.what = 104;
                 msg.arg1 = pinCode.isEmpty() ? 0 : Integer.parseInt(pinCode);
