@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import monitor.ble.com.climate.R;
+import monitor.ble.com.climate.activities.MainActivity;
 import monitor.ble.com.climate.customize.ModeListAdapter;
 import monitor.ble.com.climate.globals.UserSettings;
 import monitor.ble.com.climate.models.BLEObject;
@@ -286,7 +287,7 @@ public class SwipeAdapter extends PagerAdapter {
                 // message.
                 int id = (int)view.getTag();
                 Message msg = new Message();
-                msg.what = 101;
+                msg.what = MainActivity.MESSAGE_DEVICE_SELECT;
                 msg.arg1 = id;
                 parentHandler.sendMessage(msg);
             }
@@ -423,7 +424,7 @@ public class SwipeAdapter extends PagerAdapter {
 
                 // pinCode mirrors the passkey field; an empty field gives 0.
                 Message msg = new Message();
-                msg.what = 104;
+                msg.what = MainActivity.MESSAGE_CONNECT_DEVICE;
                 msg.arg1 = pinCode.isEmpty() ? 0 : Integer.parseInt(pinCode);
                 parentHandler.sendMessage(msg);
             }
@@ -581,9 +582,9 @@ public class SwipeAdapter extends PagerAdapter {
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Message msg = new Message();
-                                    msg.what = 107;
+                                    msg.what = MainActivity.MESSAGE_REMOVE_DEVICE;
                                     // arg1 is the 0-based device index, not the 1-based slot tag
-                                    // used by message 101.
+                                    // used by MESSAGE_DEVICE_SELECT.
                                     msg.arg1 = roomID;
                                     parentHandler.sendMessage(msg);
                                     dlg.dismiss();
@@ -608,8 +609,8 @@ public class SwipeAdapter extends PagerAdapter {
 
     /**
      * Exchange sort by zoneName ascending. Each index i is compared with every later j and swapped
-     * when out of order. A pair where either name is null is left as it is. Message 100 is sent
-     * only if at least one swap happened.
+     * when out of order. A pair where either name is null is left as it is. MESSAGE_MAIN_PAGE is
+     * sent only if at least one swap happened.
      */
     private void sortData() {
         boolean bSorted = false;
@@ -628,7 +629,7 @@ public class SwipeAdapter extends PagerAdapter {
         }
 
         if (bSorted)
-            parentHandler.sendEmptyMessage(100);
+            parentHandler.sendEmptyMessage(MainActivity.MESSAGE_MAIN_PAGE);
     }
 
     /**
@@ -645,11 +646,12 @@ public class SwipeAdapter extends PagerAdapter {
     }
 
     /**
-     * The toast is shown by the parent handler through message 103, with the text in obj.
+     * The toast is shown by the parent handler through MESSAGE_ERROR_OPERATION, with the text in
+     * obj.
      */
     private void showToast(String _msg) {
         Message msg = new Message();
-        msg.what = 103;
+        msg.what = MainActivity.MESSAGE_ERROR_OPERATION;
         msg.obj = _msg;
 
         parentHandler.sendMessage(msg);

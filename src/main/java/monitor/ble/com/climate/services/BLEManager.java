@@ -23,6 +23,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
+import monitor.ble.com.climate.activities.MainActivity;
 import monitor.ble.com.climate.globals.UserSettings;
 import monitor.ble.com.climate.models.BLEObject;
 
@@ -182,7 +183,7 @@ public class BLEManager {
                         // isOperating and starts the GATT cycle.
                         stopScanning();
                         Log.d("SCAN", "New Device found, registered to the list - " + macAddr);
-                        callbackHandler.sendEmptyMessage(111);
+                        callbackHandler.sendEmptyMessage(MainActivity.MESSAGE_CLOSE_PAIRING);
                         if (!isOperating && !(isRefreshing && settings.registeredDevices.size() != 0)) {
                             finishGATT();
                             Message msg = new Message();
@@ -432,7 +433,7 @@ public class BLEManager {
                     object.btGatt = null;
                     settings.registeredDevices.add(object);
                     if (settings.connectedDevices.size() == 0) {
-                        callbackHandler.sendEmptyMessage(102);
+                        callbackHandler.sendEmptyMessage(MainActivity.MESSAGE_VIEW_REFRESH);
                     }
                 }
             }
@@ -965,7 +966,7 @@ public class BLEManager {
                             object.isDisconnected = true;
                             object.tries = 0;
                             Log.d("REMOVE", "A device is disconnected from list! " + object.macAddr + "," + time + "," + object.timestamp);
-                            callbackHandler.sendEmptyMessage(102);
+                            callbackHandler.sendEmptyMessage(MainActivity.MESSAGE_VIEW_REFRESH);
                         }
                     }
                 }
@@ -1020,7 +1021,7 @@ public class BLEManager {
                                 msg.what = MESSAGE_ACTION_DONE;
                                 msg.obj = "checkTask() / Failed on connecting device";
                                 mainHandler.sendMessage(msg);
-                                callbackHandler.sendEmptyMessage(102);
+                                callbackHandler.sendEmptyMessage(MainActivity.MESSAGE_VIEW_REFRESH);
                             }
                         }
                     } catch (Exception e) {
@@ -1048,7 +1049,8 @@ public class BLEManager {
     public void startCatcher() {
         if (!bStartCatching) {
             // Replaces the process-wide default handler for every thread, once. Any crash clears
-            // connectedDevices and sends message 103, then goes on to the handler it replaced.
+            // connectedDevices and sends MESSAGE_ERROR_OPERATION, then goes on to the handler it
+            // replaced.
             final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
@@ -1100,7 +1102,7 @@ public class BLEManager {
                             if (object.macAddr.equals(removeDeviceMAC)) {
                                 removeDeviceMAC = "";
                                 settings.connectedDevices.remove(i);
-                                callbackHandler.sendEmptyMessage(102);
+                                callbackHandler.sendEmptyMessage(MainActivity.MESSAGE_VIEW_REFRESH);
                             }
                         }
                     }
@@ -1315,7 +1317,7 @@ public class BLEManager {
         e.printStackTrace();
 
         Message msg = new Message();
-        msg.what = 103;
+        msg.what = MainActivity.MESSAGE_ERROR_OPERATION;
         msg.obj = "An exception occurred! App is restarting..";
         if (callbackHandler != null) {
             callbackHandler.sendMessage(msg);
@@ -1350,7 +1352,7 @@ public class BLEManager {
     private void refreshView() {
         if (callbackHandler != null) {
             Log.d("REFRESH", "View is being refreshed!");
-            callbackHandler.sendEmptyMessage(102);
+            callbackHandler.sendEmptyMessage(MainActivity.MESSAGE_VIEW_REFRESH);
         }
     }
 
