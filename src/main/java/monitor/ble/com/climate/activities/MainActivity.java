@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity{
     	// Starts from an empty list, so the result reflects only what is stored in preferences.
     	UserSettings.getInstance().connectedDevices.clear();
     	SharedPreferences spf = getPreferences(MODE_PRIVATE);
-    	for(int i = 0; i < 3; i++){
+    	for(int i = 0; i < UserSettings.MAX_DEVICE; i++){
 			String macKey = "device" + i;
 			String pinKey = "pin" + i;
 			String nameKey = "name" + i;
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity{
 		SharedPreferences spf = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = spf.edit();
 
-		for(int i = 0; i < 3; i++){
+		for(int i = 0; i < UserSettings.MAX_DEVICE; i++){
 			String macKey = "device" + i;
 			String pinKey = "pin" + i;
             String nameKey = "name" + i;

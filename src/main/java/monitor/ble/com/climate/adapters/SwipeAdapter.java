@@ -78,7 +78,7 @@ public class SwipeAdapter extends PagerAdapter {
     public void refreshDeviceNumber() {
         UserSettings userSettings = UserSettings.getInstance();
         nFoundDevices = (userSettings.connectedDevices == null) ? 0 : userSettings.connectedDevices.size();
-        nFoundDevices = (nFoundDevices > 3) ? 3 : nFoundDevices;
+        nFoundDevices = (nFoundDevices > UserSettings.MAX_DEVICE) ? UserSettings.MAX_DEVICE : nFoundDevices;
         if (nFoundDevices == 3 || nFoundDevices == 0) {
             nPages = nFoundDevices + 2;
         } else {
@@ -200,7 +200,7 @@ public class SwipeAdapter extends PagerAdapter {
         modeList.add(frontMode);
 
         int nCount = userSettings.connectedDevices.size();
-        nCount = nCount > 3 ? 3 : nCount;
+        nCount = nCount > UserSettings.MAX_DEVICE ? UserSettings.MAX_DEVICE : nCount;
 
         for (int i = 0; i < nCount; i++) {
             // A low byte of 255 is treated as no reading and shown as "--". Any other value is
@@ -414,7 +414,7 @@ public class SwipeAdapter extends PagerAdapter {
             @Override
             public void onClick(View view) {
                 // Limit of 3 matches the three slots on the main page.
-                if (nFoundDevices >= 3) {
+                if (nFoundDevices >= UserSettings.MAX_DEVICE) {
                     Toast.makeText(ctx, "You cannot pair more than 3 devices.", Toast.LENGTH_LONG).show();
                     return;
                 }
