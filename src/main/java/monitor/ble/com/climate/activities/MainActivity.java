@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity{
                     if(UserSettings.getInstance().connectedDevices.size() > 2) break;
 
                     showPairing(true);
-                    // Stored for mPairingRequestRecevier, which turns it into the PIN when a
+                    // Stored for mPairingRequestReceiver, which turns it into the PIN when a
                     // PIN-type pairing request arrives.
                     passkey = msg.arg1;
 
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity{
     public void onDestroy(){ 
     	BLEManager.sharedInstance().finishScan();
         writeDeviceInfo();
-        unregisterReceiver(mPairingRequestRecevier);
+        unregisterReceiver(mPairingRequestReceiver);
         showPairing(false);
         handler.removeCallbacksAndMessages(null);
         bleHandler.removeCallbacksAndMessages(null);
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         toast = Toast.makeText(MainActivity.this, "", Toast.LENGTH_LONG);
-        registerReceiver(mPairingRequestRecevier, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
+        registerReceiver(mPairingRequestReceiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
 
         // Runtime permission requests only exist from API 23 on. Request code 1 identifies this
         // request.
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity{
         return pinArr;
     }
 
-    private final BroadcastReceiver mPairingRequestRecevier = new BroadcastReceiver() {
+    private final BroadcastReceiver mPairingRequestReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();

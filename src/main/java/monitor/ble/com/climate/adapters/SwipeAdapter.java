@@ -409,7 +409,7 @@ public class SwipeAdapter extends PagerAdapter {
             }
         });
 
-        Button paButton = (Button) pView.findViewById(R.id.pair_dev);
+        Button pairButton = (Button) pView.findViewById(R.id.pair_dev);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -429,7 +429,7 @@ public class SwipeAdapter extends PagerAdapter {
                 parentHandler.sendMessage(msg);
             }
         };
-        paButton.setOnClickListener(listener);
+        pairButton.setOnClickListener(listener);
     }
 
     private void showSettingDlg(final int roomID) {
@@ -487,8 +487,8 @@ public class SwipeAdapter extends PagerAdapter {
         modePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         final int finalStartPoint = startPoint;
-        Button applyImg = (Button) dlg.findViewById(R.id.setButton);
-        applyImg.setOnClickListener(new View.OnClickListener() {
+        Button applyButton = (Button) dlg.findViewById(R.id.setButton);
+        applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // This turns the picker index back into degrees. For example, index 39 plus 33
@@ -511,8 +511,8 @@ public class SwipeAdapter extends PagerAdapter {
             }
         });
 
-        Button cancelImg = (Button) dlg.findViewById(R.id.cancelButton);
-        cancelImg.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) dlg.findViewById(R.id.cancelButton);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dlg.dismiss();
@@ -550,8 +550,8 @@ public class SwipeAdapter extends PagerAdapter {
             }
         });
 
-        Button applyImg = (Button) dlg.findViewById(R.id.setButton);
-        applyImg.setOnClickListener(new View.OnClickListener() {
+        Button applyButton = (Button) dlg.findViewById(R.id.setButton);
+        applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Only the zone name is applied from this dialog.
@@ -563,8 +563,8 @@ public class SwipeAdapter extends PagerAdapter {
             }
         });
 
-        Button cancelImg = (Button) dlg.findViewById(R.id.cancelButton);
-        cancelImg.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) dlg.findViewById(R.id.cancelButton);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dlg.dismiss();

@@ -41,7 +41,7 @@ public class BLEManager {
     private static final int FEATURE_ZONE_ID = 2;
     private static final int FEATURE_SET_POINT = 3;
     private static final int FEATURE_AVAILABLE_MODE = 4;
-    private static final int FEATURE_CELCIUS = 5;
+    private static final int FEATURE_CELSIUS = 5;
     private static final int FEATURE_MODE_OPERATION = 6;
     private static final int FEATURE_UNIT_ID = 7;
     private static final int FEATURE_WRITE_NAME = 2011;
@@ -837,7 +837,7 @@ public class BLEManager {
     private void initReadList() {
         readList.clear();
         readList.add(FEATURE_ZONE_ID);
-        readList.add(FEATURE_CELCIUS);
+        readList.add(FEATURE_CELSIUS);
         readList.add(FEATURE_SET_POINT);
         readList.add(FEATURE_TEMPERATURE);
         readList.add(FEATURE_MODE_OPERATION);
@@ -879,7 +879,7 @@ public class BLEManager {
                 case FEATURE_AVAILABLE_MODE:
                     readUUID = BLEGattAttributes.AVAILABLE_MODE_CHARACTERISTIC;
                     break;
-                case FEATURE_CELCIUS:
+                case FEATURE_CELSIUS:
                     readUUID = BLEGattAttributes.CELSIUS_CHARACTERISTIC;
                     break;
                 case FEATURE_MODE_OPERATION:
@@ -1155,8 +1155,8 @@ public class BLEManager {
                 // found again by MAC.
                 if (devPointer < 0) {
                     for (int i = 0; i < settings.connectedDevices.size(); i++) {
-                        BLEObject device = settings.connectedDevices.get(i);
-                        if (device.macAddr.equals(macAddr)) {
+                        BLEObject object = settings.connectedDevices.get(i);
+                        if (object.macAddr.equals(macAddr)) {
                             devPointer = i;
                             break;
                         }
@@ -1234,7 +1234,7 @@ public class BLEManager {
                         object.deviceID = byte2DecString(data, 3);
                         break;
                     case FEATURE_AVAILABLE_MODE:
-                        mode = bin2Hex(data);
+                        mode = bin2Int(data);
                         // The mode list is rebuilt only when the bitmask changes.
                         if (mode != object.availableModes) {
                             object.availableModes = mode;
@@ -1242,7 +1242,7 @@ public class BLEManager {
                             Log.d("AVAIL_MODE", "" + object.availableModes);
                         }
                         break;
-                    case FEATURE_CELCIUS:
+                    case FEATURE_CELSIUS:
                         // A first byte of 1 means Celsius; any other value means not Celsius.
                         object.bCelsius = (data[0] == 0x01);
                         Log.d("CELSIUS", "" + object.bCelsius);
@@ -1406,7 +1406,7 @@ public class BLEManager {
      * Example: {1, 0, 1} gives binary 101 = 5. With ten such bytes, data[i] lines up with modes[i]
      * in getModesList.
      */
-    private static int bin2Hex(byte[] data) {
+    private static int bin2Int(byte[] data) {
         int value = 0;
         for (byte aData : data) value = (value << 1) | aData;
         return value;
