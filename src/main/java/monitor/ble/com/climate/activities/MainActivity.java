@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity{
     }
 
     void initConnDevPage(){
-        connDevLayout = (LinearLayout)findViewById(R.id.connDevLayout);
+        connDevLayout = findViewById(R.id.connDevLayout);
     }
 
     void showConnDevPage(){
@@ -310,9 +310,9 @@ public class MainActivity extends AppCompatActivity{
     }
 
     void initNoDevPage(){
-        noDeviceLayout = (LinearLayout)findViewById(R.id.noDevLayout);
-        TextView commentTV = (TextView)findViewById(R.id.commentText);
-        Button addButton = (Button)findViewById(R.id.add_button);
+        noDeviceLayout = findViewById(R.id.noDevLayout);
+        TextView commentTV = findViewById(R.id.commentText);
+        Button addButton = findViewById(R.id.add_button);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -331,15 +331,15 @@ public class MainActivity extends AppCompatActivity{
 
     void initMainPage(){
         pageDotArr = new ArrayList<>();
-        mainLayout = (RelativeLayout)findViewById(R.id.mainLayout);
-        LinearLayout pgCtrl = (LinearLayout)findViewById(R.id.pgControl);
-        viewPager = (ViewPager)findViewById(R.id.view_pager);
-        ImageView pageDot1 = (ImageView)findViewById(R.id.pagedot1);
-        ImageView pageDot2 = (ImageView)findViewById(R.id.pagedot2);
-        ImageView pageDot3 = (ImageView)findViewById(R.id.pagedot3);
-        ImageView pageDot4 = (ImageView)findViewById(R.id.pagedot4);
-        ImageView pageDot5 = (ImageView)findViewById(R.id.pagedot5);
-		ImageView pageDot6 = (ImageView)findViewById(R.id.pagedot6);
+        mainLayout = findViewById(R.id.mainLayout);
+        LinearLayout pgCtrl = findViewById(R.id.pgControl);
+        viewPager = findViewById(R.id.view_pager);
+        ImageView pageDot1 = findViewById(R.id.pagedot1);
+        ImageView pageDot2 = findViewById(R.id.pagedot2);
+        ImageView pageDot3 = findViewById(R.id.pagedot3);
+        ImageView pageDot4 = findViewById(R.id.pagedot4);
+        ImageView pageDot5 = findViewById(R.id.pagedot5);
+		ImageView pageDot6 = findViewById(R.id.pagedot6);
 
         pageDotArr.add(pageDot1);
         pageDotArr.add(pageDot2);
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity{
                 pairDlg = new Dialog(MainActivity.this);
                 pairDlg.setContentView(R.layout.dialog_waiting_for_pair);
                 pairDlg.setCanceledOnTouchOutside(false);
-                Button btnCancel = (Button) pairDlg.findViewById(R.id.cancel);
+                Button btnCancel = pairDlg.findViewById(R.id.cancel);
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

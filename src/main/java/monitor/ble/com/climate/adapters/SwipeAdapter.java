@@ -270,12 +270,12 @@ public class SwipeAdapter extends PagerAdapter {
     }
 
     private void loadMainPage(View pView) {
-        searchView = (LinearLayout) pView.findViewById(R.id.prepareLayout);
-        devListView = (LinearLayout) pView.findViewById(R.id.devListLayout);
+        searchView = pView.findViewById(R.id.prepareLayout);
+        devListView = pView.findViewById(R.id.devListLayout);
 
-        backButton = (LinearLayout) pView.findViewById(R.id.backButton);
-        centerButton = (LinearLayout) pView.findViewById(R.id.centerButton);
-        frontButton = (LinearLayout) pView.findViewById(R.id.frontButton);
+        backButton = pView.findViewById(R.id.backButton);
+        centerButton = pView.findViewById(R.id.centerButton);
+        frontButton = pView.findViewById(R.id.frontButton);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -301,27 +301,27 @@ public class SwipeAdapter extends PagerAdapter {
         frontButton.setTag(3);
         frontButton.setOnClickListener(listener);
 
-        backTemp = (TextView) pView.findViewById(R.id.backTemp);
-        centerTemp = (TextView) pView.findViewById(R.id.centerTemp);
-        frontTemp = (TextView) pView.findViewById(R.id.frontTemp);
+        backTemp = pView.findViewById(R.id.backTemp);
+        centerTemp = pView.findViewById(R.id.centerTemp);
+        frontTemp = pView.findViewById(R.id.frontTemp);
 
-        backTitle = (TextView) pView.findViewById(R.id.titleBack);
-        centerTitle = (TextView) pView.findViewById(R.id.titleCenter);
-        frontTitle = (TextView) pView.findViewById(R.id.titleFront);
+        backTitle = pView.findViewById(R.id.titleBack);
+        centerTitle = pView.findViewById(R.id.titleCenter);
+        frontTitle = pView.findViewById(R.id.titleFront);
 
-        backMode = (TextView) pView.findViewById(R.id.backMode);
-        centerMode = (TextView) pView.findViewById(R.id.centerMode);
-        frontMode = (TextView) pView.findViewById(R.id.frontMode);
+        backMode = pView.findViewById(R.id.backMode);
+        centerMode = pView.findViewById(R.id.centerMode);
+        frontMode = pView.findViewById(R.id.frontMode);
 
         loadDevInfo();
     }
 
     @SuppressLint("SetTextI18n")
     private void loadInfoPage(final int roomID, View pView) {
-        LinearLayout layout = (LinearLayout) pView.findViewById(R.id.infoLayout);
+        LinearLayout layout = pView.findViewById(R.id.infoLayout);
         layout.setVisibility(View.VISIBLE);
 
-        LinearLayout infoPane = (LinearLayout) pView.findViewById(R.id.infoPane);
+        LinearLayout infoPane = pView.findViewById(R.id.infoPane);
         infoPane.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -332,7 +332,7 @@ public class SwipeAdapter extends PagerAdapter {
             }
         });
 
-        ImageView settingButton = (ImageView) pView.findViewById(R.id.settingButton);
+        ImageView settingButton = pView.findViewById(R.id.settingButton);
         settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -341,7 +341,7 @@ public class SwipeAdapter extends PagerAdapter {
         });
 
         UserSettings userSettings = UserSettings.getInstance();
-        TextView tmpText = (TextView) pView.findViewById(R.id.tempText);
+        TextView tmpText = pView.findViewById(R.id.tempText);
         BLEObject obj;
         try {
             obj = userSettings.connectedDevices.get(roomID);
@@ -357,10 +357,10 @@ public class SwipeAdapter extends PagerAdapter {
             tmpText.setText("--");
         else
             tmpText.setText("" + obj.setPoint);
-        TextView modText = (TextView) pView.findViewById(R.id.modeText);
+        TextView modText = pView.findViewById(R.id.modeText);
         modText.setText(obj.currentMode.trim());
 
-        TextView titleText = (TextView) pView.findViewById(R.id.zoneText);
+        TextView titleText = pView.findViewById(R.id.zoneText);
         titleText.setText(obj.zoneName.trim());
 
         if (obj.isDisconnected) {
@@ -380,7 +380,7 @@ public class SwipeAdapter extends PagerAdapter {
     }
 
     private void loadConnectPage(View pView) {
-        TextView agreeText = (TextView) pView.findViewById(R.id.terms_text);
+        TextView agreeText = pView.findViewById(R.id.terms_text);
         agreeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -389,7 +389,7 @@ public class SwipeAdapter extends PagerAdapter {
             }
         });
 
-        passkeyEdit = (EditText) pView.findViewById(R.id.passkey_edit);
+        passkeyEdit = pView.findViewById(R.id.passkey_edit);
         // pinCode outlives the page, because every page is recreated on notifyDataSetChanged. This
         // refills the field with what was typed before.
         passkeyEdit.setText(pinCode);
@@ -409,7 +409,7 @@ public class SwipeAdapter extends PagerAdapter {
             }
         });
 
-        Button pairButton = (Button) pView.findViewById(R.id.pair_dev);
+        Button pairButton = pView.findViewById(R.id.pair_dev);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -435,12 +435,12 @@ public class SwipeAdapter extends PagerAdapter {
     private void showSettingDlg(final int roomID) {
         final Dialog dlg = new Dialog(ctx, R.style.AppTheme_NoActionBar);
         dlg.setContentView(R.layout.dialog_set);
-        LinearLayout layout = (LinearLayout) dlg.findViewById(R.id.infoLayout);
+        LinearLayout layout = dlg.findViewById(R.id.infoLayout);
         layout.setVisibility(View.VISIBLE);
         dlg.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        TextView titleText = (TextView) dlg.findViewById(R.id.titleText);
-        final NumberPicker tempPicker = (NumberPicker) dlg.findViewById(R.id.tempPicker);
-        final NumberPicker modePicker = (NumberPicker) dlg.findViewById(R.id.modePicker);
+        TextView titleText = dlg.findViewById(R.id.titleText);
+        final NumberPicker tempPicker = dlg.findViewById(R.id.tempPicker);
+        final NumberPicker modePicker = dlg.findViewById(R.id.modePicker);
         UserSettings userSettings = UserSettings.getInstance();
 
         // Fahrenheit gives 67 values starting at 33, so 33..99. Celsius gives 37 values starting
@@ -487,7 +487,7 @@ public class SwipeAdapter extends PagerAdapter {
         modePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         final int finalStartPoint = startPoint;
-        Button applyButton = (Button) dlg.findViewById(R.id.setButton);
+        Button applyButton = dlg.findViewById(R.id.setButton);
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -511,7 +511,7 @@ public class SwipeAdapter extends PagerAdapter {
             }
         });
 
-        Button cancelButton = (Button) dlg.findViewById(R.id.cancelButton);
+        Button cancelButton = dlg.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -525,18 +525,18 @@ public class SwipeAdapter extends PagerAdapter {
     private void showConfigDialog(final int roomID) {
         final Dialog dlg = new Dialog(ctx, R.style.AppTheme_NoActionBar);
         dlg.setContentView(R.layout.dialog_config);
-        LinearLayout layout = (LinearLayout) dlg.findViewById(R.id.infoLayout);
+        LinearLayout layout = dlg.findViewById(R.id.infoLayout);
         layout.setVisibility(View.VISIBLE);
         dlg.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         UserSettings userSettings = UserSettings.getInstance();
-        final EditText znEdit = (EditText) dlg.findViewById(R.id.zoneNameEdit);
+        final EditText znEdit = dlg.findViewById(R.id.zoneNameEdit);
         znEdit.setText(userSettings.connectedDevices.get(roomID).zoneName.trim());
 
-        final EditText thermIDEdit = (EditText) dlg.findViewById(R.id.thermIDEdit);
+        final EditText thermIDEdit = dlg.findViewById(R.id.thermIDEdit);
         thermIDEdit.setText(userSettings.connectedDevices.get(roomID).deviceID);
 
-        final ListView funcList = (ListView) dlg.findViewById(R.id.funcList);
+        final ListView funcList = dlg.findViewById(R.id.funcList);
         String[] modeTumbler = UserSettings.getInstance().connectedDevices.get(roomID).availModeList;
         ModeListAdapter adapter = new ModeListAdapter(ctx, modeTumbler);
         funcList.setAdapter(adapter);
@@ -550,7 +550,7 @@ public class SwipeAdapter extends PagerAdapter {
             }
         });
 
-        Button applyButton = (Button) dlg.findViewById(R.id.setButton);
+        Button applyButton = dlg.findViewById(R.id.setButton);
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -563,7 +563,7 @@ public class SwipeAdapter extends PagerAdapter {
             }
         });
 
-        Button cancelButton = (Button) dlg.findViewById(R.id.cancelButton);
+        Button cancelButton = dlg.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -571,7 +571,7 @@ public class SwipeAdapter extends PagerAdapter {
             }
         });
 
-        Button removeBt = (Button) dlg.findViewById(R.id.remove_button);
+        Button removeBt = dlg.findViewById(R.id.remove_button);
         removeBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
