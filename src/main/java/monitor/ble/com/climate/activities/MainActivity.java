@@ -23,7 +23,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -311,7 +310,6 @@ public class MainActivity extends AppCompatActivity{
 
     void initNoDevPage(){
         noDeviceLayout = findViewById(R.id.noDevLayout);
-        TextView commentTV = findViewById(R.id.commentText);
         Button addButton = findViewById(R.id.add_button);
 
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -332,7 +330,6 @@ public class MainActivity extends AppCompatActivity{
     void initMainPage(){
         pageDotArr = new ArrayList<>();
         mainLayout = findViewById(R.id.mainLayout);
-        LinearLayout pgCtrl = findViewById(R.id.pgControl);
         viewPager = findViewById(R.id.view_pager);
         ImageView pageDot1 = findViewById(R.id.pagedot1);
         ImageView pageDot2 = findViewById(R.id.pagedot2);
@@ -474,13 +471,12 @@ public class MainActivity extends AppCompatActivity{
                 }
                 else
                 {
-                    BluetoothDevice device1 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     try {
                         // These pairing methods are looked up by name at run time. Any lookup or
                         // invoke failure is caught and only logged, so the broadcast still
                         // completes.
-                        device1.getClass().getMethod("setPairingConfirmation", boolean.class).invoke(device, true);
-                        device1.getClass().getMethod("cancelPairingUserInput").invoke(device);
+                        device.getClass().getMethod("setPairingConfirmation", boolean.class).invoke(device, true);
+                        device.getClass().getMethod("cancelPairingUserInput").invoke(device);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

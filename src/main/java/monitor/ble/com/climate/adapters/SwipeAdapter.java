@@ -72,18 +72,14 @@ public class SwipeAdapter extends PagerAdapter {
 
     /**
      * Counts devices, capped at 3 to match the three slots on the main page and the pairing limit.
-     * Both branches give nPages = count + 2, so 0 devices give 2 pages, and instantiateItem fills
-     * both with the add-device layout.
+     * nPages = count + 2, so 0 devices give 2 pages, and instantiateItem fills both with the
+     * add-device layout.
      */
     public void refreshDeviceNumber() {
         UserSettings userSettings = UserSettings.getInstance();
         nFoundDevices = (userSettings.connectedDevices == null) ? 0 : userSettings.connectedDevices.size();
         nFoundDevices = (nFoundDevices > UserSettings.MAX_DEVICE) ? UserSettings.MAX_DEVICE : nFoundDevices;
-        if (nFoundDevices == 3 || nFoundDevices == 0) {
-            nPages = nFoundDevices + 2;
-        } else {
-            nPages = nFoundDevices + 2;
-        }
+        nPages = nFoundDevices + 2;
     }
 
     /**

@@ -135,18 +135,18 @@ public class BLEManager {
                         */
                         if (object.isDisconnected) {
                             Log.d("SCAN", "Device was disconnected, just connected - " + macAddr);
-                            settings.connectedDevices.get(i).tries = 0;
+                            object.tries = 0;
                             // Clearing btGatt makes the next startAction open a fresh connection
                             // to the rediscovered device.
-                            settings.connectedDevices.get(i).btGatt = null;
-                            settings.connectedDevices.get(i).isDisconnected = false;
-                            settings.connectedDevices.get(i).bleDevice = device;
+                            object.btGatt = null;
+                            object.isDisconnected = false;
+                            object.bleDevice = device;
                         } else {
-                            settings.connectedDevices.get(i).bleDevice = device;
+                            object.bleDevice = device;
                             // The connection that is dropped here is released first.
-                            if (settings.connectedDevices.get(i).btGatt != null)
-                                settings.connectedDevices.get(i).btGatt.close();
-                            settings.connectedDevices.get(i).btGatt = null;
+                            if (object.btGatt != null)
+                                object.btGatt.close();
+                            object.btGatt = null;
                             Log.d("SCAN", "Device is already connected - " + macAddr);
                         }
                         isExist = true;
@@ -767,8 +767,7 @@ public class BLEManager {
                 String serviceUUID = service.getUuid().toString().toLowerCase();
 
                 if (serviceUUID.equals(BLEGattAttributes.THERMOSTAT_SERVICE.toLowerCase())) {
-                    BluetoothGattCharacteristic characteristic;
-                    characteristic = service.getCharacteristic(UUID.fromString(featureUUID));
+                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(featureUUID));
                     if (characteristic != null && btGatt != null) {
                         actionStamp = timeStamp();
                         characteristic.setValue(writeData);
@@ -908,8 +907,7 @@ public class BLEManager {
                 String serviceUUID = service.getUuid().toString().toLowerCase();
 
                 if (serviceUUID.equals(BLEGattAttributes.THERMOSTAT_SERVICE.toLowerCase())) {
-                    BluetoothGattCharacteristic characteristic;
-                    characteristic = service.getCharacteristic(UUID.fromString(readUUID));
+                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(readUUID));
 
                     // If no characteristic matches, no read is issued and no message is posted.
                     // The checker's timeout is what moves the cycle on.
